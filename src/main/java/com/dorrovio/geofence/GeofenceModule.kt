@@ -101,8 +101,8 @@ class GeofenceModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
       // Null entries are skipped. A zone without a "corners" array is still stored, with an empty
       // corners list.
       val zone = zones.getMap(i) ?: continue
-      val z = JSONObject()
-      z.put("id", zone.getString("id"))
+      val zoneJson = JSONObject()
+      zoneJson.put("id", zone.getString("id"))
       val corners = zone.getArray("corners")
       val cornersJson = JSONArray()
       corners?.let { cornersArray ->
@@ -114,8 +114,8 @@ class GeofenceModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
           cornersJson.put(point)
         }
       }
-      z.put("corners", cornersJson)
-      zonesJson.put(z)
+      zoneJson.put("corners", cornersJson)
+      zonesJson.put(zoneJson)
     }
     // This replaces the whole stored zone list and is written before the service is started.
     reactApplicationContext.getSharedPreferences("inner_zone_prefs", 0).edit()
