@@ -29,8 +29,7 @@ class ActiveTrackingService : Service(), LocationListener {
       .setContentTitle("Following your location")
       .build()
     ServiceCompat.startForeground(this, 1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
-    // Read anew on every start: startActiveTracking replaces the whole list.
-    val zonesJson = JSONArray(getSharedPreferences("inner_zone_prefs", 0).getString("zones_json", "[]"))
+    val zonesJson = JSONArray(getSharedPreferences("inner_zone_prefs", MODE_PRIVATE).getString("zones_json", "[]"))
     zones = (0 until zonesJson.length()).map { zonesJson.getJSONObject(it) }.map { zone ->
       val corners = zone.getJSONArray("corners")
       val points = (0 until corners.length()).map { corners.getJSONObject(it) }

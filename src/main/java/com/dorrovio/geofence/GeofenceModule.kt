@@ -1,6 +1,7 @@
 package com.dorrovio.geofence
 
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import com.facebook.react.bridge.Arguments
@@ -58,7 +59,7 @@ class GeofenceModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
       .build()
 
     // Persist the region params; this write is not rolled back if registration fails.
-    reactApplicationContext.getSharedPreferences(PREFS_NAME, 0).edit()
+    reactApplicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
       .putFloat("lat", latitude.toFloat())
       .putFloat("lng", longitude.toFloat())
       .putFloat("radius", radiusMeters.toFloat())
@@ -83,7 +84,7 @@ class GeofenceModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
   @ReactMethod
   fun stopMonitoring(promise: Promise) {
     // "active" is cleared before removal and stays false even if removeGeofences fails.
-    reactApplicationContext.getSharedPreferences(PREFS_NAME, 0).edit()
+    reactApplicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
       .putBoolean("active", false)
       .apply()
     geofencingClient.removeGeofences(pendingIntent())
@@ -118,7 +119,7 @@ class GeofenceModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
       zonesJson.put(zoneJson)
     }
     // This replaces the whole stored zone list and is written before the service is started.
-    reactApplicationContext.getSharedPreferences("inner_zone_prefs", 0).edit()
+    reactApplicationContext.getSharedPreferences("inner_zone_prefs", Context.MODE_PRIVATE).edit()
       .putString("zones_json", zonesJson.toString())
       .apply()
     try {

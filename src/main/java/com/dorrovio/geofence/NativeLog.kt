@@ -26,7 +26,7 @@ object NativeLog {
   }
 
   fun addEntry(context: Context, message: String) {
-    val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+    val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     val entries = getEntriesArray(prefs)
     val line = "${isoFormat.format(Date())}  $message"
     val next = JSONArray()
@@ -41,7 +41,7 @@ object NativeLog {
   }
 
   fun getEntries(context: Context): List<String> {
-    val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+    val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     val entries = getEntriesArray(prefs)
     return buildList(entries.length()) {
       for (i in 0 until entries.length()) {

@@ -83,7 +83,7 @@ fun moveTo(context: Context, lat: Double, lng: Double) {
 class GeofenceModuleTest {
   private val app = RuntimeEnvironment.getApplication()
   private val module = geofenceModule(app)
-  private val prefs = app.getSharedPreferences(GeofenceModule.PREFS_NAME, 0)
+  private val prefs = app.getSharedPreferences(GeofenceModule.PREFS_NAME, Context.MODE_PRIVATE)
 
   @Test
   fun startAndStopMonitoring() {
