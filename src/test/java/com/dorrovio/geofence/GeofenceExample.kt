@@ -107,9 +107,9 @@ class GeofenceModuleTest {
 
   @Test
   fun receiverLogsGeofenceEvents() {
-    val zone = listOf(Geofence(GeofenceModule.GEOFENCE_ID))
+    val geofences = listOf(Geofence(GeofenceModule.GEOFENCE_ID))
     for (transition in listOf(Geofence.GEOFENCE_TRANSITION_ENTER, Geofence.GEOFENCE_TRANSITION_EXIT)) {
-      GeofenceBroadcastReceiver().onReceive(app, GeofencingEvent(-1, transition, zone).toIntent())
+      GeofenceBroadcastReceiver().onReceive(app, GeofencingEvent(-1, transition, geofences).toIntent())
     }
     GeofenceBroadcastReceiver().onReceive(app, GeofencingEvent(1000, -1, null).toIntent())
     assertEquals(
